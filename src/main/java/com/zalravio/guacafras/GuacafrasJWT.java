@@ -103,7 +103,7 @@ public class GuacafrasJWT
 					this.payload = (parts[0] + "." + parts[1]).getBytes();
 					this.signature = Base64.getUrlDecoder().decode(parts[2]);
 				}
-			} catch (JsonSyntaxException e) {}
+			} catch (JsonSyntaxException | IllegalArgumentException e) {}
 		}
 	}
 

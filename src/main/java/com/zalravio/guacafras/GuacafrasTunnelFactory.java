@@ -47,8 +47,9 @@ public class GuacafrasTunnelFactory {
     this.setup = new GuacafrasSetup();
     this.oncer = new GuacafrasOnce();
     // Loads keys up front so the first connection usually finds them cached. A failed load here
-    // only schedules a retry one minute later.
-    updatePrivateKeys(false);
+    // only schedules a retry one minute later. Without settings nothing is loaded yet.
+    if (this.setup.valid())
+      updatePrivateKeys(false);
   }
 
   public GuacamoleTunnel create(HashMap<String, String> args, String agent)
