@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.websocket.Session;
@@ -76,12 +77,16 @@ public class GuacafrasTunnelTest {
   }
 
   /** Connects, closes the tunnel again and answers what the guacd stand-in was asked for. */
-  private static String connect(GuacafrasTunnelServlet servlet, HttpServletRequest req) throws Exception {
+  private static String connect(Callable<GuacamoleTunnel> job) throws Exception {
     seen.reset();
-    GuacamoleTunnel tunnel = servlet.doConnect(req);
+    GuacamoleTunnel tunnel = job.call();
     assertTrue(tunnel.isOpen());
     tunnel.close();
     return seen.toString(StandardCharsets.UTF_8);
+  }
+
+  private static String connect(GuacafrasTunnelServlet servlet, HttpServletRequest req) throws Exception {
+    return connect(() -> servlet.doConnect(req));
   }
 
   private static String refused(GuacafrasTunnelServlet servlet, String token, String agent) {
@@ -109,11 +114,8 @@ public class GuacafrasTunnelTest {
     Session session = mock(Session.class);
     when(session.getQueryString()).thenReturn("token=" + token("sub=vnc://desk2&user=bob&pass=pw")
       + "&width=800&height=600&dpi=120&audio=audio%2FL8%3B%3Baudio%2FL16");
-    seen.reset();
-    GuacamoleTunnel tunnel = new GuacafrasTunnelEndpoint().createTunnel(session, null);
-    tunnel.close();
 
-    assertHas(seen.toString(StandardCharsets.UTF_8), "connect vnc\n", "size 800x600 dpi 120",
+    assertHas(connect(() -> new GuacafrasTunnelEndpoint().createTunnel(session, null)), "connect vnc\n", "size 800x600 dpi 120",
       "audio [audio/L8, audio/L16]", "hostname=desk2\n", "username=bob\n", "password=pw\n");
   }
 
