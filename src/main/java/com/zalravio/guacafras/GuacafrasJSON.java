@@ -47,7 +47,10 @@ public class GuacafrasJSON
 	public static <T> T load(File jsonFile, Class<T> classOfT)
 						throws JsonSyntaxException, IOException
 	{
-		String json = stringFromStream(new FileReader(jsonFile));
+		String json;
+		try (FileReader reader = new FileReader(jsonFile)) {
+			json = stringFromStream(reader);
+		}
 		Gson gson = new Gson();
 
 		return gson.fromJson(json, classOfT);

@@ -26,6 +26,8 @@ public class GuacafrasTunnelEndpoint extends GuacamoleWebSocketTunnelEndpoint
 				throws GuacamoleException
 	{
 		String query = session.getQueryString();
+		if (query == null)
+			query = "";
 		String[] array = query.split("&");
 		HashMap<String, String> args = new HashMap<String, String>();
 
