@@ -49,7 +49,7 @@ public class GuacafrasTunnelFactory {
     // Loads keys up front so the first connection usually finds them cached. A failed load here
     // only schedules a retry one minute later. Without settings nothing is loaded yet.
     if (this.setup.valid())
-      updatePrivateKeys(false);
+      updatePublicKeys(false);
   }
 
   public GuacamoleTunnel create(HashMap<String, String> args, String agent)
@@ -66,7 +66,7 @@ public class GuacafrasTunnelFactory {
       throw new GuacamoleException("The remote connection broker is not configured: " + this.setup.getError());
     }
 
-    if (!updatePrivateKeys(false)) {
+    if (!updatePublicKeys(false)) {
       logger.error("no public keys");
       throw new GuacamoleException("The remote connection broker is not yet authorized to make connections.");
     }
@@ -107,7 +107,7 @@ public class GuacafrasTunnelFactory {
     PublicKey key = this.keys.get(claims.kid);
     if (key == null) {
       if (claims.kid != null) {
-        updatePrivateKeys(true);
+        updatePublicKeys(true);
         key = this.keys.get(claims.kid);
       }
       if (key == null) {
@@ -245,7 +245,7 @@ public class GuacafrasTunnelFactory {
    * failure keeps the previous keys and allows a retry after a minute. Returns true once any key
    * set has loaded.
    */
-  private boolean updatePrivateKeys(boolean force) {
+  private boolean updatePublicKeys(boolean force) {
 
     long now = System.currentTimeMillis();
     if (this.loadtime < now || force) {
