@@ -254,9 +254,7 @@ public class GuacafrasTunnelFactory {
         // This setting is static, so it applies to every HttpURLConnection in the JVM.
         HttpURLConnection.setFollowRedirects(this.setup.followRedirects());
         URL url = new URL(this.setup.getServer() + "/hold/jwks");
-        HashMap<String, PublicKey> newkeys =
-          GuacafrasJWK.loadPublicKeys(url.openStream());
-        this.keys = newkeys;
+        this.keys = GuacafrasJWK.loadPublicKeys(url.openStream());
       } catch (JsonSyntaxException e) {
         logger.error("jwk parse error: " + e.toString());
         this.loadtime = now + (60 * 1000); // 1 minute
