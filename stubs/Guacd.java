@@ -5,16 +5,15 @@
  * instruction the client sends until the client disconnects, with a "nop" every five seconds to
  * keep the connection alive, as guacd does.
  *
- * Run: java stubs/Guacd.java [port]   (default 4822)
+ * Run, after mvn package: java -cp target/guacafras-1.0.0/WEB-INF/lib/guacamole-common-1.6.0.jar \
+ *   stubs/Guacd.java [port]   (default 4822)
  */
 package stubs;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.io.Writer;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import org.apache.guacamole.GuacamoleException;
+import org.apache.guacamole.io.GuacamoleReader;
+import org.apache.guacamole.io.GuacamoleWriter;
+import org.apache.guacamole.io.ReaderGuacamoleReader;
+import org.apache.guacamole.io.WriterGuacamoleWriter;
+import org.apache.guacamole.protocol.GuacamoleInstruction;
 
 public class Guacd
 {
@@ -77,107 +83,70 @@ public class Guacd
 	private void serve(Socket client)
 	{
 		try (Socket sock = client) {
-			BufferedReader in = new BufferedReader(
+			GuacamoleReader in = new ReaderGuacamoleReader(
 				new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
-			Writer wr = new OutputStreamWriter(sock.getOutputStream(), StandardCharsets.UTF_8);
+			GuacamoleWriter wr = new WriterGuacamoleWriter(
+				new OutputStreamWriter(sock.getOutputStream(), StandardCharsets.UTF_8));
 
-			List<String> select = read(in);
-			if (select == null || !"select".equals(select.get(0)) || select.size() < 2) {
-				write(wr, List.of("error", "Expected select", "768"));
+			GuacamoleInstruction select = in.readInstruction();
+			if (select == null || !"select".equals(select.getOpcode()) || select.getArgs().isEmpty()) {
+				write(wr, new GuacamoleInstruction("error", "Expected select", "768"));
 				return;
 			}
-			List<String> args = new ArrayList<String>(List.of("args", "VERSION_1_5_0"));
+			List<String> args = new ArrayList<String>(List.of("VERSION_1_5_0"));
 			args.addAll(List.of(PARAMETERS));
-			write(wr, args);
+			write(wr, new GuacamoleInstruction("args", args));
 
-			StringBuilder report = new StringBuilder("connect " + select.get(1) + "\n");
-			List<String> inst;
-			while ((inst = read(in)) != null && !"connect".equals(inst.get(0))) {
-				if ("size".equals(inst.get(0))) {
-					report.append("  size ").append(inst.get(1)).append('x').append(inst.get(2))
-						.append(inst.size() > 3 ? " dpi " + inst.get(3) : "").append('\n');
-				} else if ("audio".equals(inst.get(0))) {
-					report.append("  audio ").append(inst.subList(1, inst.size())).append('\n');
+			StringBuilder report = new StringBuilder("connect " + select.getArgs().get(0) + "\n");
+			GuacamoleInstruction inst;
+			while ((inst = in.readInstruction()) != null && !"connect".equals(inst.getOpcode())) {
+				List<String> values = inst.getArgs();
+				if ("size".equals(inst.getOpcode())) {
+					report.append("  size ").append(values.get(0)).append('x').append(values.get(1))
+						.append(values.size() > 2 ? " dpi " + values.get(2) : "").append('\n');
+				} else if ("audio".equals(inst.getOpcode())) {
+					report.append("  audio ").append(values).append('\n');
 				}
 			}
 			if (inst == null) {
 				return;
 			}
-			report.append("  version ").append(inst.size() > 1 ? inst.get(1) : "").append('\n');
-			for (int i = 2; i < inst.size() && i < args.size(); ++i) {
-				report.append("  ").append(args.get(i)).append('=').append(inst.get(i)).append('\n');
+			List<String> values = inst.getArgs();
+			report.append("  version ").append(values.isEmpty() ? "" : values.get(0)).append('\n');
+			for (int i = 1; i < values.size() && i < args.size(); ++i) {
+				report.append("  ").append(args.get(i)).append('=').append(values.get(i)).append('\n');
 			}
 			this.out.print(report);
 			this.out.flush();
 
-			write(wr, List.of("ready", "$" + UUID.randomUUID()));
+			write(wr, new GuacamoleInstruction("ready", "$" + UUID.randomUUID()));
 			Thread keepalive = new Thread(() -> {
 				try {
 					while (true) {
 						Thread.sleep(5000);
-						write(wr, List.of("nop"));
+						write(wr, new GuacamoleInstruction("nop"));
 					}
-				} catch (IOException | InterruptedException e) {
+				} catch (GuacamoleException | InterruptedException e) {
 					// Disconnected
 				}
 			});
 			keepalive.setDaemon(true);
 			keepalive.start();
-			while ((inst = read(in)) != null) {
+			while ((inst = in.readInstruction()) != null) {
 				write(wr, inst);
 			}
 			keepalive.interrupt();
-		} catch (IOException e) {
+		} catch (IOException | GuacamoleException e) {
 			// The client went away
 		}
 	}
 
 
-	/// Reads one instruction, "LEN.VALUE,LEN.VALUE,...;", LEN counted in characters.
-	private static List<String> read(BufferedReader in) throws IOException
+	/// Writes one instruction; the echo and the keep-alive share the writer.
+	private static void write(GuacamoleWriter wr, GuacamoleInstruction inst) throws GuacamoleException
 	{
-		List<String> elements = new ArrayList<String>();
-		while (true) {
-			int len = 0;
-			int c;
-			while ((c = in.read()) != '.') {
-				if (c < '0' || c > '9') {
-					return null;
-				}
-				len = len * 10 + (c - '0');
-			}
-			StringBuilder value = new StringBuilder();
-			for (int i = 0; i < len; ++i) {
-				if ((c = in.read()) < 0) {
-					return null;
-				}
-				value.append((char) c);
-				if (Character.isHighSurrogate((char) c)) {
-					value.append((char) in.read());
-				}
-			}
-			elements.add(value.toString());
-			c = in.read();
-			if (c == ';') {
-				return elements;
-			}
-			if (c != ',') {
-				return null;
-			}
-		}
-	}
-
-
-	private static void write(Writer wr, List<String> elements) throws IOException
-	{
-		StringBuilder inst = new StringBuilder();
-		for (String value : elements) {
-			inst.append(inst.length() == 0 ? "" : ",")
-				.append(value.codePointCount(0, value.length())).append('.').append(value);
-		}
 		synchronized (wr) {
-			wr.write(inst.append(';').toString());
-			wr.flush();
+			wr.writeInstruction(inst);
 		}
 	}
 
